@@ -62,10 +62,8 @@ public class TrackingService extends Service implements LocationListener {
         // The key is removed only after the whole array went in, so a malformed one stays for later.
         if (legacy != null) try { queue.migrate(owner, new JSONArray(legacy)); prefs.edit().remove("queue").apply(); } catch (JSONException ignored) {}
         prefs.edit().putBoolean("running", true).apply();
-        try {
-            manager.removeUpdates(this);
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, DeviceHealth.interval(mode), 0, this, Looper.getMainLooper());
-        } catch (SecurityException ignored) {}
+        // A repeated start replaces this listener's request, so a new mode's interval applies.
+        try { manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, DeviceHealth.interval(mode), 0, this, Looper.getMainLooper()); } catch (SecurityException ignored) {}
         satellites.stop(); satellites.start(); upload();
         return START_STICKY;
     }
