@@ -38,7 +38,7 @@ final class PointQueue extends SQLiteOpenHelper {
      * time, lat, lon and accuracy are required: a missing one makes getLong or getDouble throw
      * JSONException before anything is inserted. A missing or null speedKmh is stored as SQL NULL.
      */
-    void values(SQLiteDatabase database, String owner, JSONObject point) throws JSONException {
+    void insert(SQLiteDatabase database, String owner, JSONObject point) throws JSONException {
         ContentValues values = new ContentValues();
         values.put("owner", owner); values.put("time", point.getLong("time")); values.put("lat", point.getDouble("lat")); values.put("lon", point.getDouble("lon")); values.put("accuracy", point.getDouble("accuracy"));
         if (!point.isNull("speedKmh")) values.put("speed", point.getDouble("speedKmh")); else values.putNull("speed");
@@ -46,12 +46,12 @@ final class PointQueue extends SQLiteOpenHelper {
         // stored row is kept, so queuing the same point twice is a no-op.
         database.insertWithOnConflict("points", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
-    synchronized void put(String owner, JSONObject point) throws JSONException { values(getWritableDatabase(), owner, point); }
+    synchronized void put(String owner, JSONObject point) throws JSONException { insert(getWritableDatabase(), owner, point); }
     synchronized void migrate(String owner, JSONArray legacy) throws JSONException {
         SQLiteDatabase database = getWritableDatabase(); database.beginTransaction();
         // If any element is malformed, the exception escapes before setTransactionSuccessful, and
         // endTransaction rolls back every row this call inserted.
-        try { for (int i = 0; i < legacy.length(); i++) values(database, owner, legacy.getJSONObject(i)); database.setTransactionSuccessful(); }
+        try { for (int i = 0; i < legacy.length(); i++) insert(database, owner, legacy.getJSONObject(i)); database.setTransactionSuccessful(); }
         finally { database.endTransaction(); }
     }
     synchronized JSONArray batch(String owner, int limit) throws JSONException {
@@ -59,7 +59,7 @@ final class PointQueue extends SQLiteOpenHelper {
         // Rows come oldest first, so a batch is always the head of the owner's queue. The limit is
         // passed to the query as a string.
         try (Cursor cursor = getReadableDatabase().query("points", new String[]{"time", "lat", "lon", "accuracy", "speed"}, "owner=?", new String[]{owner}, null, null, "time ASC", Integer.toString(limit))) {
-            // A NULL speed comes back as JSONObject.NULL, which matches how values reads speedKmh.
+            // A NULL speed comes back as JSONObject.NULL, which matches how insert reads speedKmh.
             while (cursor.moveToNext()) { JSONObject point = new JSONObject(); point.put("time", cursor.getLong(0)); point.put("lat", cursor.getDouble(1)); point.put("lon", cursor.getDouble(2)); point.put("accuracy", cursor.getDouble(3)); point.put("speedKmh", cursor.isNull(4) ? JSONObject.NULL : cursor.getDouble(4)); points.put(point); }
         }
         return points;
